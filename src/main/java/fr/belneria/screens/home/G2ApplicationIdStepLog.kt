@@ -1,0 +1,18 @@
+package fr.belneria.screens.home
+
+import fr.belneria.utils.SharedPreferencesUtils
+
+/**
+ * Logs the G2 application identifier step only when logging is on. Any exception is dropped.
+ */
+internal class G2ApplicationIdStepLog(private val task: ReaderStartTask?) : Runnable {
+    override fun run() {
+        try {
+            if (SharedPreferencesUtils.isLoggingEnabled()) {
+                task?.getActivity()?.log?.readingCardSteps?.add("TACHOG2 Application Identifier : ${task.getActivity().status}")
+                task?.getActivity()?.databaseRef?.child(task.getActivity().uniqueId)?.setValue(task.getActivity().log)
+            }
+        } catch (e: Exception) {
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package fr.belneria.screens.home
+
+import fr.belneria.utils.SharedPreferencesUtils
+
+internal class ReaderActivityKotlinStart1Run9(private val activity: ReaderActivityKotlin) : Runnable {
+
+override fun run() {
+with(activity) {
+    // Only logs the places step. Progress stays where the previous step left it.
+    try {
+        if(SharedPreferencesUtils.isLoggingEnabled()) {
+            log.readingCardSteps.add("TACHO Places : $status");
+            databaseRef.child(uniqueId).setValue(log)
+        }
+    }catch (e : Exception){}
+
+}
+}
+}
