@@ -15,7 +15,7 @@ class StradaApiFactory {
         private const val TIMEOUT_SECONDS = 15L
     }
 
-    val backendUrl = "https://api.fleet-service.example/"
+    val backendUrl = System.getProperty("strada.fleet.url", "https://api.fleet-service.example/")
 
     fun create(): StradaApi {
 

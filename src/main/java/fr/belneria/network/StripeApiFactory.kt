@@ -14,7 +14,7 @@ class StripeApiFactory {
         private const val TIMEOUT_SECONDS = 15L
     }
 
-    val backendUrl = "https://api.stripe.com/v1/"
+    val backendUrl = System.getProperty("strada.stripe.url", "https://api.stripe.com/v1/")
 
     fun create(): StripeApi {
 

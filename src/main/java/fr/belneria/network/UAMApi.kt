@@ -79,7 +79,7 @@ interface UAMApi {
             builder.addInterceptor(httpLoggingInterceptor())
 
             val retrofitBuilder = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("strada.fleet.url", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(ScalarsConverterFactory.create())
 

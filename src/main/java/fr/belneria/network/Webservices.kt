@@ -161,7 +161,7 @@ interface Webservices {
             // Calls returning ResponseBody use Retrofit's built-in converter. Gson handles
             // Json4Kotlin_Base, JsonObject and BodyInscription.
             return Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("strada.files.url", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .client(client)
