@@ -1,5 +1,7 @@
 package fr.belneria.network
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.google.gson.GsonBuilder
 import fr.belneria.utils.SharedPreferencesUtils
@@ -44,6 +46,8 @@ class StradaApiFactory {
         val apiInterface = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(gson))
             .baseUrl(backendUrl)
+            // Callbacks on the main thread, on any host (Retrofit does so by itself on Android only).
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .client(client)
             .build()
             .create(StradaApi::class.java)

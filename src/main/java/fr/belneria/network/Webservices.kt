@@ -1,5 +1,7 @@
 package fr.belneria.network
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import com.google.gson.GsonBuilder
@@ -164,6 +166,8 @@ interface Webservices {
                 .baseUrl(System.getProperty("strada.files.url", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(ScalarsConverterFactory.create())
+                // Callbacks on the main thread, on any host (Retrofit does so by itself on Android only).
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .client(client)
                 .build()
                 .create(Webservices::class.java)
