@@ -144,7 +144,7 @@ class ReaderActivityKotlin : AppCompatActivity() {
         val time = byteArrayOf((seconds shr 24).toByte(), (seconds shr 16).toByte(), (seconds shr 8).toByte(), seconds.toByte())
         dateTimeToHexa = CardFile.toHex(time)
         return select(ReaderStartTask.TACHO) &&
-            select(byteArrayOf(0x00, 0xA4.toByte(), 0x02, 0x0C, 0x02, 0x05, 0x0E)) &&
+            select(ReaderStartTask.selectFile(0x050E)) &&
             ReaderStartTask.sw(transmit(byteArrayOf(0x00, 0xD6.toByte(), 0x00, 0x00, 0x04) + time)) == 0x9000
     }
 

@@ -73,7 +73,7 @@ class ReaderStartTask(private val activity: ReaderActivityKotlin) : Runnable {
 
     /** Selects and reads one file (and its signature) into the card file, then runs its step. */
     private fun read(id: Int, type: Int, signed: Boolean, step: Runnable?): ByteArray {
-        check(activity.select(byteArrayOf(0x00, 0xA4.toByte(), 0x02, 0x0C, 0x02, (id shr 8).toByte(), id.toByte())))
+        check(activity.select(selectFile(id)))
         val data = ByteArrayOutputStream()
         while (true) {
             val offset = data.size()
@@ -118,6 +118,9 @@ class ReaderStartTask(private val activity: ReaderActivityKotlin) : Runnable {
         private const val DRIVER_CARD = 1
         val TACHO = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x0C, 0x06, 0xFF.toByte(), 0x54, 0x41, 0x43, 0x48, 0x4F)
         val TACHO_G2 = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x0C, 0x06, 0xFF.toByte(), 0x53, 0x4D, 0x52, 0x44, 0x54)
+
+        /** SELECT of an elementary file by its id. */
+        fun selectFile(id: Int) = byteArrayOf(0x00, 0xA4.toByte(), 0x02, 0x0C, 0x02, (id shr 8).toByte(), id.toByte())
 
         fun sw(answer: ByteArray) =
             (answer[answer.size - 2].toInt() and 0xFF) shl 8 or (answer[answer.size - 1].toInt() and 0xFF)
