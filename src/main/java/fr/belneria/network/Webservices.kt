@@ -139,9 +139,10 @@ interface Webservices {
                     "log: http log: $message"
                 )
             }
-            // BODY level logs headers and full request and response bodies, uploads included,
-            // through Log.d.
+            // BODY level logs headers (Authorization redacted) and full request and response
+            // bodies, uploads included, through Log.d.
             loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+            loggingInterceptor.redactHeader("Authorization")
             return loggingInterceptor
         }
 

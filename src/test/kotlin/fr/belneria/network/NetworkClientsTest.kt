@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
@@ -58,7 +59,7 @@ class NetworkClientsTest {
         assertEquals("jean@t.example", drivers.items!![0]!!.email)
     }
 
-    // J10 Webservices: JSON fileSending to api/TachoFile, multipart fileSending to the caller's URL
+    // J10 Webservices: JSON fileSending to api/TachoFile, multipart fileSending to the caller's URL, token kept out of the log
     @Test
     fun webservicesSendsFiles() {
         val ws = Webservices.create()
@@ -75,6 +76,7 @@ class NetworkClientsTest {
         assertTrue(upload.getHeader("Content-Type")!!.startsWith("multipart/form-data"))
         val body = upload.body.readUtf8()
         assertTrue(body, body.contains("form-data; name=\"file\"; filename=\"C_1.ddd\"") && body.contains("\r\n\r\nDDD\r\n"))
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("Bearer tk") })
     }
 
     // J10 StradaApi: product list sent with the stored id token as Bearer, parsed with its prices

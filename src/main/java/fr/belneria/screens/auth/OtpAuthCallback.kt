@@ -109,7 +109,7 @@ class OtpAuthCallback(private val activity: OtpActivity) : AuthenticationCallbac
 
                                         //create a file Input Stream to read file
                                         val inputStream: InputStream = FileInputStream(file)
-                                        activity.readFile(inputStream.readBytes())
+                                        activity.readFile(inputStream.use { it.readBytes() })
                                         val intent = Intent(activity, MainActivity::class.java)
                                         // CLEAR_TASK with NEW_TASK removes every activity in the
                                         // task, so Back cannot return to login.
