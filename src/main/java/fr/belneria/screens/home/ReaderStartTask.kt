@@ -21,8 +21,8 @@ class ReaderStartTask(private val activity: ReaderActivityKotlin) : Runnable {
     override fun run() {
         try {
             activity.powerOn()
-            read(0x0002, 0, false, ReaderActivityKotlinStart2Run1(activity))
-            read(0x0005, 0, false, ReaderActivityKotlinStart2Run2(activity))
+            read(0x0002, 0, false, IccStepLog(activity))
+            read(0x0005, 0, false, IcStepLog(activity))
             check(activity.select(TACHO))
             val applicationIdentification = read(0x0501, 0, true, null)
             if (applicationIdentification[0].toInt() != DRIVER_CARD) throw IOException("not a driver card")
@@ -32,12 +32,12 @@ class ReaderStartTask(private val activity: ReaderActivityKotlin) : Runnable {
             read(0x050E, 0, true, CardDownloadStepLog(this))
             read(0x0521, 0, true, DrivingLicenceStepLog(this))
             read(0x0502, 0, true, null)
-            read(0x0503, 0, true, ReaderActivityKotlinStart1Run4(activity))
-            ui(ReaderActivityKotlinStart1Run5(activity))
-            read(0x0504, 0, true, ReaderActivityKotlinStart1Run6(activity))
-            ui(ReaderActivityKotlinStart1Run7(activity))
-            read(0x0505, 0, true, ReaderActivityKotlinStart1Run8(activity))
-            read(0x0506, 0, true, ReaderActivityKotlinStart1Run9(activity))
+            read(0x0503, 0, true, FaultsStepLog(activity))
+            ui(DriverActivityStepStart(activity))
+            read(0x0504, 0, true, DriverActivityStepLog(activity))
+            ui(VehiclesUsedStepStart(activity))
+            read(0x0505, 0, true, VehiclesUsedStepLog(activity))
+            read(0x0506, 0, true, PlacesStepLog(activity))
             read(0x0507, 0, true, CurrentUsageStepLog(this))
             read(0x0508, 0, true, ControlActivityStepLog(this))
             read(0x0522, 0, true, SpecificConditionsStepLog(this))
@@ -58,7 +58,7 @@ class ReaderStartTask(private val activity: ReaderActivityKotlin) : Runnable {
             activity.isNewCard =
                 RealmManager.getCardIdentification()?.getCardNumber()?.getDriverIdentification() != number
             ui(
-                ReaderActivityKotlinStart1Run34(
+                SaveCardDataStep(
                     activity,
                     Ref.ObjectRef<fr.belneria.models.CardDriverActivity?>().apply { element = card.cardDriverActivity() },
                     Ref.ObjectRef<fr.belneria.models.CardVehiclesUsed?>().apply { element = card.cardVehiclesUsed() },
@@ -67,7 +67,7 @@ class ReaderStartTask(private val activity: ReaderActivityKotlin) : Runnable {
             )
         } catch (e: Exception) {
             activity.status = e.toString()
-            ui(ReaderActivityKotlinStart1Run35(activity))
+            ui(ReadingFailedStep(activity))
         }
     }
 

@@ -105,7 +105,7 @@ class ReadAndSendTest {
         assertEquals(g2Steps, a.log.readingCardSteps.takeLast(7))
     }
 
-    // J8: no reader; scan mode with logging off; a company card ends in Run35 without a file.
+    // J8: no reader; scan mode with logging off; a company card ends in ReadingFailedStep without a file.
     @Test
     fun noReaderScanModeLoggingOffAndCompanyCard() {
         val noReader = Robolectric.buildActivity(ReaderActivityKotlin::class.java).setup().get()

@@ -2,7 +2,7 @@ package fr.belneria.screens.home
 
 import fr.belneria.utils.SharedPreferencesUtils
 
-internal class ReaderActivityKotlinStart1Run9(private val activity: ReaderActivityKotlin) : Runnable {
+internal class PlacesStepLog(private val activity: ReaderActivityKotlin) : Runnable {
 
 override fun run() {
 with(activity) {

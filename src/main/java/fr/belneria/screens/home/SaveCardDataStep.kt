@@ -18,7 +18,7 @@ import java.util.Date
 import kotlin.jvm.internal.Ref
 
 // Saves the data read from the driver card and ends the reading.
-internal class ReaderActivityKotlinStart1Run34(
+internal class SaveCardDataStep(
     private val activity: ReaderActivityKotlin,
     private val cardDriverActivity: Ref.ObjectRef<CardDriverActivity?>,
     private val cardVehiclesUsed: Ref.ObjectRef<CardVehiclesUsed?>,

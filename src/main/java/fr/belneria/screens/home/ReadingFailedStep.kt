@@ -3,7 +3,7 @@ package fr.belneria.screens.home
 import android.view.View.INVISIBLE
 import android.view.View.VISIBLE
 
-internal class ReaderActivityKotlinStart1Run35(private val activity: ReaderActivityKotlin) : Runnable {
+internal class ReadingFailedStep(private val activity: ReaderActivityKotlin) : Runnable {
 
 override fun run() {
 with(activity) {

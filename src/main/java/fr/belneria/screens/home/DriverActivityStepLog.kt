@@ -2,12 +2,12 @@ package fr.belneria.screens.home
 
 import fr.belneria.utils.SharedPreferencesUtils
 
-internal class ReaderActivityKotlinStart1Run6(private val activity: ReaderActivityKotlin) : Runnable {
+internal class DriverActivityStepLog(private val activity: ReaderActivityKotlin) : Runnable {
 
 override fun run() {
 with(activity) {
     try {
-        // Relies on Run5 having added the entry. On an empty list set(-1) throws, and the 63%
+        // Relies on DriverActivityStepStart having added the entry. On an empty list set(-1) throws, and the 63%
         // update is skipped.
         if(SharedPreferencesUtils.isLoggingEnabled()) {
             // Replaces the last step entry with the updated status

@@ -8,7 +8,7 @@ import fr.belneria.utils.SharedPreferencesUtils
 
 import java.util.Date
 
-internal class ReaderActivityKotlinStart2Run1(private val activity: ReaderActivityKotlin) : Runnable {
+internal class IccStepLog(private val activity: ReaderActivityKotlin) : Runnable {
 
 override fun run() {
 with(activity) {

@@ -2,12 +2,12 @@ package fr.belneria.screens.home
 
 import fr.belneria.utils.SharedPreferencesUtils
 
-internal class ReaderActivityKotlinStart1Run8(private val activity: ReaderActivityKotlin) : Runnable {
+internal class VehiclesUsedStepLog(private val activity: ReaderActivityKotlin) : Runnable {
 
 override fun run() {
 with(activity) {
     try {
-        // Relies on Run7 having added the entry. On an empty list set(-1) throws, and the 72%
+        // Relies on VehiclesUsedStepStart having added the entry. On an empty list set(-1) throws, and the 72%
         // update is skipped.
         if(SharedPreferencesUtils.isLoggingEnabled()) {
             // Replaces the last step entry with the updated status

@@ -6,7 +6,7 @@ import android.view.View.VISIBLE
 import fr.belneria.R
 import fr.belneria.utils.SharedPreferencesUtils
 
-internal class ReaderActivityKotlinStart2Run2(private val activity: ReaderActivityKotlin) : Runnable {
+internal class IcStepLog(private val activity: ReaderActivityKotlin) : Runnable {
 
 override fun run() {
 with(activity) {
