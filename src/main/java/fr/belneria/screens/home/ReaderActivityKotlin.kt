@@ -67,7 +67,7 @@ class ReaderActivityKotlin : AppCompatActivity() {
             if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
                 openReader(device)
             } else {
-                SETSTATE(this@ReaderActivityKotlin, State.permission_refused)
+                setState(this@ReaderActivityKotlin, State.permission_refused)
             }
         }
     }
@@ -88,14 +88,14 @@ class ReaderActivityKotlin : AppCompatActivity() {
         manager = StradaApp.getInstance()!!.credentialsManager()
         api = Webservices.create()
         reader = Reader(usbManager)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(permissionReceiver, IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(permissionReceiver, IntentFilter(ACTION_USB_PERMISSION))
         }
         val device = usbManager.deviceList.values.firstOrNull { reader.isSupported(it) }
         when {
-            device == null -> SETSTATE(this, State.reader_missing)
+            device == null -> setState(this, State.reader_missing)
             usbManager.hasPermission(device) -> openReader(device)
             else -> usbManager.requestPermission(
                 device,
@@ -114,10 +114,10 @@ class ReaderActivityKotlin : AppCompatActivity() {
     /** Opens the reader, waits for a card, then reads it off the UI thread. */
     private fun openReader(device: UsbDevice) {
         reader.open(device)
-        SETSTATE(this, State.insert_card)
+        setState(this, State.insert_card)
         executor.execute {
             while (reader.getState(0) == Reader.CARD_ABSENT) Thread.sleep(200)
-            SETSTATE(this, State.reading)
+            setState(this, State.reading)
             ReaderStartTask(this).run()
         }
     }
@@ -186,7 +186,7 @@ class ReaderActivityKotlin : AppCompatActivity() {
     companion object {
         private const val ACTION_USB_PERMISSION = "fr.belneria.USB_PERMISSION"
 
-        fun SETSTATE(activity: ReaderActivityKotlin, state: State) {
+        fun setState(activity: ReaderActivityKotlin, state: State) {
             activity.runOnUiThread { activity.textViewState?.setText(state.text) }
         }
     }

@@ -12,7 +12,7 @@ btnBack!!.isEnabled = true
 try {
     progressBar!!.visibility = INVISIBLE
     imageViewState!!.visibility = VISIBLE
-    ReaderActivityKotlin.SETSTATE(this, ReaderActivityKotlin.State.use_driver_card)
+    ReaderActivityKotlin.setState(this, ReaderActivityKotlin.State.use_driver_card)
 } catch (e: Exception) {
 }
 }
