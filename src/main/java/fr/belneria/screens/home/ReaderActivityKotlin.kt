@@ -32,7 +32,6 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 /** Finds the USB card reader, waits for a card, reads it (ReaderStartTask) and sends its file. */
 class ReaderActivityKotlin : AppCompatActivity() {
@@ -166,12 +165,9 @@ class ReaderActivityKotlin : AppCompatActivity() {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             loader.show()
             val bytes = file.readBytes()
-            val hash = Ref.ObjectRef<String>().apply {
-                element = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-            }
-            val data = Ref.ObjectRef<String>().apply { element = Base64.encodeToString(bytes, Base64.NO_WRAP) }
-            val name = Ref.ObjectRef<String>().apply { element = fileName }
-            manager.getCredentials(SendFileToServerCallback(this, hash, data, name, h))
+            val hash = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            val data = Base64.encodeToString(bytes, Base64.NO_WRAP)
+            manager.getCredentials(SendFileToServerCallback(this, hash, data, fileName, h))
         }
     }
 

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 /**
  * Reads the driver card's files, off the UI thread, into the activity's resultData (the hex of the
@@ -60,9 +59,9 @@ class ReaderStartTask(private val activity: ReaderActivityKotlin) : Runnable {
             ui(
                 SaveCardDataStep(
                     activity,
-                    Ref.ObjectRef<fr.belneria.models.CardDriverActivity?>().apply { element = card.cardDriverActivity() },
-                    Ref.ObjectRef<fr.belneria.models.CardVehiclesUsed?>().apply { element = card.cardVehiclesUsed() },
-                    Ref.ObjectRef<fr.belneria.models.CardDownload?>().apply { element = card.cardDownload() }
+                    card.cardDriverActivity(),
+                    card.cardVehiclesUsed(),
+                    card.cardDownload()
                 )
             )
         } catch (e: Exception) {

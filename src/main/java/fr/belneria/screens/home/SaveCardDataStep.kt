@@ -15,14 +15,12 @@ import fr.belneria.utils.SharedPreferencesUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlin.jvm.internal.Ref
-
 // Saves the data read from the driver card and ends the reading.
 internal class SaveCardDataStep(
     private val activity: ReaderActivityKotlin,
-    private val cardDriverActivity: Ref.ObjectRef<CardDriverActivity?>,
-    private val cardVehiclesUsed: Ref.ObjectRef<CardVehiclesUsed?>,
-    private val cardDownload: Ref.ObjectRef<CardDownload?>
+    private val cardDriverActivity: CardDriverActivity?,
+    private val cardVehiclesUsed: CardVehiclesUsed?,
+    private val cardDownload: CardDownload?
 ) : Runnable {
 
 /**
@@ -62,11 +60,11 @@ if(isNewCard){
     RealmManager.saveHistory(h)
     // The card id is set before saving so the stored activity belongs to this card. A null
     // activity throws here.
-    cardDriverActivity.element!!.setCardId(identification!!.getCardIdentification().getCardNumber()!!.getDriverIdentification())
-    RealmManager.saveCardDriverActivity( cardDriverActivity.element)
+    cardDriverActivity!!.setCardId(identification!!.getCardIdentification().getCardNumber()!!.getDriverIdentification())
+    RealmManager.saveCardDriverActivity( cardDriverActivity)
     RealmManager.saveCardIdentification(identification!!.getCardIdentification())
-    RealmManager.saveCardVehiclesUsed( cardVehiclesUsed.element)
-    RealmManager.saveCardDownload( cardDownload.element)
+    RealmManager.saveCardVehiclesUsed( cardVehiclesUsed)
+    RealmManager.saveCardDownload( cardDownload)
     // Outside scan mode the confirmation dialog receives the history entry. In scan mode the user
     // goes straight to MainActivity and this screen finishes.
     if (!scanMode)
@@ -111,11 +109,11 @@ if(isNewCard){
     )
     // Saves in the same order as the new-card branch. Only the clearing step differs.
     RealmManager.saveHistory(h)
-    cardDriverActivity.element!!.setCardId(identification!!.getCardIdentification().getCardNumber()!!.getDriverIdentification())
-    RealmManager.saveCardDriverActivity( cardDriverActivity.element)
+    cardDriverActivity!!.setCardId(identification!!.getCardIdentification().getCardNumber()!!.getDriverIdentification())
+    RealmManager.saveCardDriverActivity( cardDriverActivity)
     RealmManager.saveCardIdentification(identification!!.getCardIdentification())
-    RealmManager.saveCardVehiclesUsed( cardVehiclesUsed.element)
-    RealmManager.saveCardDownload( cardDownload.element)
+    RealmManager.saveCardVehiclesUsed( cardVehiclesUsed)
+    RealmManager.saveCardDownload( cardDownload)
     if (!scanMode)
         showDialogConfirmationEnvoie(h)
     else {

@@ -12,7 +12,6 @@ import fr.belneria.utils.RealmManager
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -22,30 +21,29 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Auth0 credentials callback that uploads the file with the ID token as a Bearer header. Each ref
- * is read only when credentials arrive, and each must hold a String or the cast throws.
+ * Auth0 credentials callback that uploads the file with the ID token as a Bearer header.
  */
 internal class SendFileToServerCallback(
     private val activity: ReaderActivityKotlin,
-    private val hashStrFile: Ref.ObjectRef<*>,
-    private val strFile: Ref.ObjectRef<*>,
-    private val nameFile: Ref.ObjectRef<*>,
+    private val hashStrFile: String,
+    private val strFile: String,
+    private val nameFile: String,
     private val lectureHistory: LectureHistory
 ) :
     BaseCallback<Credentials, CredentialsManagerException> {
     override fun onSuccess(credentials: Credentials?) {
         // Null credentials throw here, before any request is built.
-        val tmp = "Bearer ${credentials!!.idToken}"
+        val authorization = "Bearer ${credentials!!.idToken}"
 
         val fileUploaded = com.google.gson.JsonObject()
-        fileUploaded.addProperty("checksum", hashStrFile.element as String)
-        fileUploaded.addProperty("data", strFile.element as String)
-        fileUploaded.addProperty("fileName", nameFile.element as String)
+        fileUploaded.addProperty("checksum", hashStrFile)
+        fileUploaded.addProperty("data", strFile)
+        fileUploaded.addProperty("fileName", nameFile)
         val webservices: Webservices = activity.api!!
 
         val call: Call<ResponseBody> =
             webservices.fileSending(
-                fileUploaded,tmp
+                fileUploaded,authorization
             )
         // Retrofit delivers these callbacks on the Android main thread, so toasts and dialogs can
         // be used directly.
@@ -95,7 +93,7 @@ internal class SendFileToServerCallback(
                             // least 1758 characters, and the file length stays the same only when
                             // date is 8 characters.
                             activity.createUpdateFile(
-                                nameFile.element as String,
+                                nameFile,
                                 activity.resultData!!.substring(0, 1750) + date
                                     + activity.resultData!!.substring(1758)
                             )
