@@ -8,15 +8,15 @@ import fr.belneria.utils.SharedPreferencesUtils
 import java.text.DecimalFormat
 import java.text.NumberFormat
 
-class NightEndTimeSetListener(private val fragment: NightEndClickListener) :
+class NightEndTimeSetListener(private val clickListener: NightEndClickListener) :
     TimePickerDialog.OnTimeSetListener {
     override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
         // Pads each field to two digits, so 23 h 0 min is shown and saved as "23:00".
         val formatter: NumberFormat = DecimalFormat("00")
         // view!! throws if the fragment's view was destroyed before the dialog returned.
-        val txtStartNight: AppCompatTextView =
-            fragment.fragment.view!!.findViewById(R.id.txtNightEnd)
-        txtStartNight.text = "${formatter.format(hourOfDay)}:${formatter.format(minute)}"
+        val txtNightEnd: AppCompatTextView =
+            clickListener.fragment.view!!.findViewById(R.id.txtNightEnd)
+        txtNightEnd.text = "${formatter.format(hourOfDay)}:${formatter.format(minute)}"
 
         SharedPreferencesUtils.setNightend("${formatter.format(hourOfDay)}:${formatter.format(minute)}")
     }
