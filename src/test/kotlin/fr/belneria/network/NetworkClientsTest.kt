@@ -49,7 +49,7 @@ class NetworkClientsTest {
             assertEquals(auth, it.getHeader("Authorization"))
         }
 
-    // J10 UAMApi: driver search with the Bearer token, answer parsed into ResponseGetListDrivers
+    // UAMApi: driver search with the Bearer token, answer parsed into ResponseGetListDrivers
     @Test
     fun uamApiSearchesDrivers() {
         answer("""{"items":[{"id":"d-100","email":"jean@t.example"}]}""")
@@ -59,7 +59,7 @@ class NetworkClientsTest {
         assertEquals("jean@t.example", drivers.items!![0]!!.email)
     }
 
-    // J10 Webservices: JSON fileSending to api/TachoFile, multipart fileSending to the caller's URL, token kept out of the log
+    // Webservices: JSON fileSending to api/TachoFile, multipart fileSending to the caller's URL, token kept out of the log
     @Test
     fun webservicesSendsFiles() {
         val ws = Webservices.create()
@@ -79,7 +79,7 @@ class NetworkClientsTest {
         assertTrue(ShadowLog.getLogs().none { it.msg.contains("Bearer tk") })
     }
 
-    // J10 StradaApi: product list sent with the stored id token as Bearer, parsed with its prices
+    // StradaApi: product list sent with the stored id token as Bearer, parsed with its prices
     @Test
     fun stradaApiListsProductsWithIdToken() {
         SharedPreferencesUtils.setIdToken("id.tok")
@@ -90,7 +90,7 @@ class NetworkClientsTest {
         assertEquals(990L, products[0].prices!![0].unitAmount)
     }
 
-    // J10 StripeApi: customer creation as a form with the Stripe key, answer parsed into Customer
+    // StripeApi: customer creation as a form with the Stripe key, answer parsed into Customer
     @Test
     fun stripeApiCreatesCustomer() {
         answer("""{"id":"cus_1","email":"jean@t.example"}""")
@@ -106,7 +106,7 @@ class NetworkClientsTest {
         assertEquals("jean@t.example", customer.email)
     }
 
-    // J10 BackendApi: the context factory reads Settings' address; payment intent form; manifest default
+    // BackendApi: the context factory reads Settings' address; payment intent form; manifest default
     @Test
     fun backendApiCreatesPaymentIntent() {
         val context = RuntimeEnvironment.getApplication()

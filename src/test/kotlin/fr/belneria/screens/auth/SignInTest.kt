@@ -62,7 +62,7 @@ class SignInTest {
         return shadowOf(otp).nextStartedActivity
     }
 
-    @Test // J1: welcome pages and indicator, sign in, sign-up dialog to the store, EXIT closes
+    @Test // welcome pages and indicator, sign in, sign-up dialog to the store, EXIT closes
     fun welcomeScreen() {
         val activity = Robolectric.buildActivity(AuthentificationActivity::class.java).setup().get()
         assertEquals(3, activity.findViewById<ViewPager2>(R.id.viewPage).adapter!!.itemCount)
@@ -78,7 +78,7 @@ class SignInTest {
         assertTrue(Robolectric.buildActivity(AuthentificationActivity::class.java, exit).setup().get().isFinishing)
     }
 
-    @Test // J2: number (empty refused) -> SMS code -> driver d-100 without history -> products -> first scan
+    @Test // number (empty refused) -> SMS code -> driver d-100 without history -> products -> first scan
     fun signInBySmsCode() {
         val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
         auth.findViewById<Button>(R.id.btnSendCode).performClick()

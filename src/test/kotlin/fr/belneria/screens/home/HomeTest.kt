@@ -45,7 +45,7 @@ class HomeTest {
         shadowOf(home).nextStartedActivity
     }
 
-    // J3-J5: home bar, its buttons, the Documents and About entries, back restoring the home bar.
+    // Home bar, its buttons, the Documents and About entries, back restoring the home bar.
     @Test
     fun homeBarAndMenu() {
         val atHome = state()
@@ -65,7 +65,7 @@ class HomeTest {
         assertEquals(atHome, state())
     }
 
-    // J3/J6: personal info from the menu, with the stored card's number and name or none; back closes it.
+    // Personal info from the menu, with the stored card's number and name or none; back closes it.
     @Test
     fun personalInfo() {
         val none = menu(R.id.menuInfos)
@@ -82,7 +82,7 @@ class HomeTest {
         assertTrue(info.isFinishing)
     }
 
-    // J7: settings show the saved values, save each change at once and show it when reopened.
+    // Settings show the saved values, save each change at once and show it when reopened.
     @Test
     fun settingsSavedAndReadBack() {
         Prefs.setNightStart("22:30")

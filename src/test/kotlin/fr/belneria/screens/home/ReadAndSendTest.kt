@@ -73,7 +73,7 @@ class ReadAndSendTest {
         waitUntil { if (toast == null) !a.loader.isShowing else ShadowToast.getTextOfLatestToast() == toast }
     }
 
-    // J8: reading a driver card end to end, then the send dialog.
+    // Reading a driver card end to end, then the send dialog.
     @Test
     fun readsDriverCard() {
         val a = read("driver_g1")
@@ -90,7 +90,7 @@ class ReadAndSendTest {
         assertTrue(a.dialogConfirmationEnvoie!!.isShowing && !a.isFinishing)
     }
 
-    // J8: known versus new card; a G2 card adds its entries (types 2/3) and log steps.
+    // Known versus new card; a G2 card adds its entries (types 2/3) and log steps.
     @Test
     fun knownAndNewCardWithG2() {
         assertTrue(read("driver_g1").isNewCard)
@@ -105,7 +105,7 @@ class ReadAndSendTest {
         assertEquals(g2Steps, a.log.readingCardSteps.takeLast(7))
     }
 
-    // J8: no reader; scan mode with logging off; a company card ends in ReadingFailedStep without a file.
+    // No reader; scan mode with logging off; a company card ends in ReadingFailedStep without a file.
     @Test
     fun noReaderScanModeLoggingOffAndCompanyCard() {
         val noReader = Robolectric.buildActivity(ReaderActivityKotlin::class.java).setup().get()
@@ -120,7 +120,7 @@ class ReadAndSendTest {
         assertTrue(c.resultData == null && app.filesDir.list()!!.size == files)
     }
 
-    // J9: sending after a read, 200: download time on the card and in the file, history sent, home.
+    // Sending after a read, 200: download time on the card and in the file, history sent, home.
     @Test
     fun sendsFile() {
         signIn()
@@ -139,7 +139,7 @@ class ReadAndSendTest {
         assertEquals(MainActivity::class.java.name, started(a))
     }
 
-    // J9 errors: 428 (no driver for the card), another code, no answer, no credentials.
+    // Sending errors: 428 (no driver for the card), another code, no answer, no credentials.
     @Test
     fun sendErrors() {
         signIn()
