@@ -110,7 +110,7 @@ class ReadAndSendTest {
     fun noReaderScanModeLoggingOffAndCompanyCard() {
         val noReader = Robolectric.buildActivity(ReaderActivityKotlin::class.java).setup().get()
         assertEquals(text(R.string.state_reader_missing), state(noReader))
-        app.getSharedPreferences("strada_preferences", 0).edit().putBoolean("logging_enabled", false).commit()
+        app.getSharedPreferences("strada_preferences", Context.MODE_PRIVATE).edit().putBoolean("logging_enabled", false).commit()
         val a = read("driver_g1", scan = true)
         assertEquals(MainActivity::class.java.name, started(a))
         assertTrue(a.isFinishing && a.dialogConfirmationEnvoie == null && a.log.readingCardSteps.isEmpty())
